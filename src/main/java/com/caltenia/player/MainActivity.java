@@ -274,6 +274,7 @@ public class MainActivity extends Activity {
                         }
                     }, 1_200 * (long) nativeErrorRetries);
                 } else {
+                    mainHandler.removeCallbacks(progressTicker);
                     emitNativeState("error", false);
                 }
             }
