@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,12 +19,16 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class ActivityTest extends AppHarness {
 
@@ -47,6 +52,19 @@ public class ActivityTest extends AppHarness {
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
+        assertEquals(Color.TRANSPARENT, shadowOf(webView).getBackgroundColor());
+    }
+
+    @Test
+    public void packagedPageDefinesWhatJavaCalls() throws Exception {
+        String page;
+        try (InputStream in = activity.getAssets().open("player.html")) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        for (String function : new String[] {"handleTvKey", "handleChannelDigitPress", "handleAndroidBack",
+                "onNativePlayerState", "onNativePlayerFallback", "onAppUpdateState", "onAndroidTextInputResult"}) {
+            assertTrue(function, page.contains("window." + function + " = function"));
+        }
     }
 
     @Test
@@ -125,6 +143,8 @@ public class ActivityTest extends AppHarness {
 
     @Test
     public void textInputDialogSendsTheValueBack() {
+        bridge.openKeyboard();
+        assertTrue(shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible());
         EditText input = prompt("O'Neil");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
