@@ -36,10 +36,6 @@ public class ActivityTest extends AppHarness {
         return activity.dispatchKeyEvent(new KeyEvent(action, keyCode));
     }
 
-    private String lastScript() {
-        return scripts().isEmpty() ? null : scripts().get(scripts().size() - 1);
-    }
-
     @Test
     public void startsFullScreenWithPageAndBridge() {
         assertEquals("file:///android_asset/player.html", shadowOf(webView).getLastLoadedUrl());

@@ -89,6 +89,10 @@ public abstract class AppHarness {
         return RecordingWebView.SCRIPTS;
     }
 
+    protected static String lastScript() {
+        return scripts().get(scripts().size() - 1);
+    }
+
     // Runs the main looper for up to appMs of the app's clock, giving background threads time, until a
     // script holding fragment is evaluated after the one matched last; returns it.
     protected String await(String fragment, long appMs) throws InterruptedException {

@@ -68,10 +68,6 @@ public class NativePlayerTest extends AppHarness {
         return Long.parseLong(stateScript.split(",")[2]);
     }
 
-    private static String lastScript() {
-        return scripts().get(scripts().size() - 1);
-    }
-
     private void assertSilentFor(long appMs) {
         int evaluated = scripts().size();
         runFor(appMs);
