@@ -355,12 +355,12 @@ public class MainActivity extends Activity {
         s.setDomStorageEnabled(true);
         s.setDatabaseEnabled(true);
         s.setMediaPlaybackRequiresUserGesture(false);
-        s.setAllowFileAccess(true);
-        s.setAllowContentAccess(true);
+        s.setAllowFileAccess(false);
+        s.setAllowContentAccess(false);
         s.setAllowFileAccessFromFileURLs(true);
         s.setAllowUniversalAccessFromFileURLs(true);
         s.setUserAgentString("IPTVSmartersPlayer");
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // Bridge exposed to JS as window.AndroidTv
         webView.addJavascriptInterface(new AndroidTvBridge(), "AndroidTv");
@@ -374,6 +374,7 @@ public class MainActivity extends Activity {
                     startActivity(i);
                     return true;
                 }
+                if (url != null && !url.startsWith("file:///android_asset/")) view.removeJavascriptInterface("AndroidTv");
                 return false;
             }
         });

@@ -49,6 +49,7 @@ public class ActivityTest extends AppHarness {
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertEquals(Color.TRANSPARENT, shadowOf(webView).getBackgroundColor());
+        assertFalse(webView.getSettings().getAllowFileAccess() || webView.getSettings().getAllowContentAccess());
     }
 
     @Test
@@ -93,8 +94,11 @@ public class ActivityTest extends AppHarness {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://t.me/i4k", intent.getDataString());
+        assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/player.html#liste"));
+        assertSame(bridge, shadowOf(webView).getJavascriptInterface("AndroidTv"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.org/"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(webView).getJavascriptInterface("AndroidTv"));
     }
 
     private int hidden;
