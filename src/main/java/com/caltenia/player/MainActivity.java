@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
                                 exoPlayer.setPlayWhenReady(true);
                             } catch (Exception ignored) {}
                         }
-                    }, 1_200 * (long) nativeErrorRetries);
+                    }, 1_200 * nativeErrorRetries);
                 } else {
                     mainHandler.removeCallbacks(progressTicker);
                     emitNativeState("error", false);
@@ -594,7 +594,7 @@ public class MainActivity extends Activity {
                             int resp = conn.getResponseCode();
                             if (resp == HttpURLConnection.HTTP_MOVED_TEMP ||
                                 resp == HttpURLConnection.HTTP_MOVED_PERM ||
-                                resp == 303 || resp == 307 || resp == 308) {
+                                resp == HttpURLConnection.HTTP_SEE_OTHER || resp == 307 || resp == 308) {
                                 current = conn.getHeaderField("Location");
                                 conn.disconnect();
                                 if (current != null && !current.isEmpty()) {
