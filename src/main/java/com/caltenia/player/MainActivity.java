@@ -242,7 +242,6 @@ public class MainActivity extends Activity {
                         && !currentFallbackUrl.equals(currentMainUrl)) {
                     triedFallbackUrl = true;
                     final String nextUrl = currentFallbackUrl;
-                    final long resumePos = resumeMs;
                     mainHandler.postDelayed(new Runnable() {
                         @Override public void run() {
                             if (!nativeActive || exoPlayer == null) return;
@@ -250,7 +249,7 @@ public class MainActivity extends Activity {
                                 exoPlayer.stop();
                                 exoPlayer.setMediaSource(buildMediaSource(nextUrl, currentIsLive));
                                 exoPlayer.prepare();
-                                if (resumePos > 3000 && !currentIsLive) pendingStartPosMs = resumePos;
+                                if (resumeMs > 3000 && !currentIsLive) pendingStartPosMs = resumeMs;
                                 exoPlayer.setPlayWhenReady(true);
                             } catch (Exception ignored) {}
                         }
@@ -260,7 +259,6 @@ public class MainActivity extends Activity {
                 if (nativeErrorRetries <= 4) {
                     final String retryUrl = (triedFallbackUrl && currentFallbackUrl != null && !currentFallbackUrl.isEmpty())
                             ? currentFallbackUrl : currentMainUrl;
-                    final long resumePos = resumeMs;
                     mainHandler.postDelayed(new Runnable() {
                         @Override public void run() {
                             if (!nativeActive || exoPlayer == null) return;
@@ -268,7 +266,7 @@ public class MainActivity extends Activity {
                                 exoPlayer.stop();
                                 exoPlayer.setMediaSource(buildMediaSource(retryUrl, currentIsLive));
                                 exoPlayer.prepare();
-                                if (resumePos > 3000 && !currentIsLive) pendingStartPosMs = resumePos;
+                                if (resumeMs > 3000 && !currentIsLive) pendingStartPosMs = resumeMs;
                                 exoPlayer.setPlayWhenReady(true);
                             } catch (Exception ignored) {}
                         }
@@ -370,8 +368,7 @@ public class MainActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && (url.startsWith("https://wa.me/") ||
                     url.startsWith("https://t.me/") || url.startsWith("https://tvportal.example"))) {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
                 if (url != null && !url.startsWith("file:///android_asset/")) view.removeJavascriptInterface("AndroidTv");
@@ -644,7 +641,6 @@ public class MainActivity extends Activity {
                             throw new Exception("Ungültige APK-Signatur");
                         }
 
-                        final File readyApk = apkFile;
                         emitUpdateState("installing", 100, "Starte Installation...");
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
@@ -657,8 +653,8 @@ public class MainActivity extends Activity {
                                         );
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     } else {
-                                        readyApk.setReadable(true, false);
-                                        apkUri = android.net.Uri.fromFile(readyApk);
+                                        apkFile.setReadable(true, false);
+                                        apkUri = android.net.Uri.fromFile(apkFile);
                                     }
                                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -708,8 +704,7 @@ public class MainActivity extends Activity {
                     applyNativeContainerZOrder(nativeFullscreen);
 
                     exoPlayer.stop();
-                    MediaSource mediaSource = buildMediaSource(url, isLive);
-                    exoPlayer.setMediaSource(mediaSource);
+                    exoPlayer.setMediaSource(buildMediaSource(url, isLive));
                     exoPlayer.prepare();
                     exoPlayer.setPlayWhenReady(true);
 
