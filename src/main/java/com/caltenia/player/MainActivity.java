@@ -140,12 +140,12 @@ public class MainActivity extends Activity {
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(20000);
-        MediaItem mItem = MediaItem.fromUri(Uri.parse(url));
+        MediaItem mediaItem = MediaItem.fromUri(Uri.parse(url));
         String lower = url.toLowerCase();
         if (lower.contains(".m3u8")) {
             HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(httpDsFactory)
                     .setAllowChunklessPreparation(true);
-            return hlsFactory.createMediaSource(mItem);
+            return hlsFactory.createMediaSource(mediaItem);
         }
         DefaultExtractorsFactory extFactory = new DefaultExtractorsFactory()
                 .setConstantBitrateSeekingEnabled(true)
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
                     | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
         ProgressiveMediaSource.Factory progFactory =
                 new ProgressiveMediaSource.Factory(httpDsFactory, extFactory);
-        return progFactory.createMediaSource(mItem);
+        return progFactory.createMediaSource(mediaItem);
     }
 
     private void triggerNativeFallback(String reason) {
@@ -181,14 +181,14 @@ public class MainActivity extends Activity {
         try {
             Context appCtx = getApplicationContext();
 
-            // 1) LoadControl: Mindestpuffer 25s, Maximalpuffer 60s, Start + Re-Buffer moderat.
+            // LoadControl: Mindestpuffer 25s, Maximalpuffer 60s, Start + Re-Buffer moderat.
             LoadControl loadControl = new DefaultLoadControl.Builder()
                     .setBufferDurationsMs(25_000, 60_000, 1_800, 4_500)
                     .setTargetBufferBytes(64 * 1024 * 1024)
                     .setPrioritizeTimeOverSizeThresholds(true)
                     .build();
 
-            // 2) RenderersFactory mit bevorzugten Extensions, Decoder-Fallback bleibt aktiv
+            // RenderersFactory mit bevorzugten Extensions, Decoder-Fallback bleibt aktiv
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(appCtx)
                     .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
                     .setEnableDecoderFallback(true);
@@ -284,14 +284,14 @@ public class MainActivity extends Activity {
     private boolean hasSameSigner(File apk) {
         try {
             PackageManager pm = getPackageManager();
-            boolean p = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
-            int flags = p ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+            boolean atLeastP = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+            int flags = atLeastP ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
             if (archive == null || !getPackageName().equals(archive.packageName)) return false;
             PackageInfo own = pm.getPackageInfo(getPackageName(), flags);
             Signature[] archiveSigners;
             Signature[] ownSigners;
-            if (p) {
+            if (atLeastP) {
                 if (archive.signingInfo == null || own.signingInfo == null) return false;
                 archiveSigners = archive.signingInfo.hasMultipleSigners()
                         ? archive.signingInfo.getApkContentsSigners()
