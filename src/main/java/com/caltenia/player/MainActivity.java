@@ -646,15 +646,15 @@ public class MainActivity extends Activity {
                             @Override public void run() {
                                 try {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    android.net.Uri apkUri;
+                                    Uri apkUri;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        apkUri = android.net.Uri.parse(
+                                        apkUri = Uri.parse(
                                                 "content://com.caltenia.player.apkprovider/i4k-update.apk"
                                         );
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     } else {
                                         apkFile.setReadable(true, false);
-                                        apkUri = android.net.Uri.fromFile(apkFile);
+                                        apkUri = Uri.fromFile(apkFile);
                                     }
                                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -924,13 +924,13 @@ public class MainActivity extends Activity {
                     final android.app.AlertDialog dialog = builder.create();
                     if (dialog.getWindow() != null) {
                         dialog.getWindow().setSoftInputMode(
-                            android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+                            WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
                         );
                     }
 
                     // Enter-Taste = direkt bestätigen und Dialog schließen
                     input.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
-                        @Override public boolean onEditorAction(android.widget.TextView v, int actionId, android.view.KeyEvent event) {
+                        @Override public boolean onEditorAction(android.widget.TextView v, int actionId, KeyEvent event) {
                             if (actionId == android.view.inputmethod.EditorInfo.IME_ACTION_DONE ||
                                 actionId == android.view.inputmethod.EditorInfo.IME_ACTION_GO ||
                                 actionId == android.view.inputmethod.EditorInfo.IME_ACTION_NEXT ||
